@@ -89,10 +89,10 @@ static void data(int h, int ref) {
 
 int MTEConnect(char *p, char *errMsg) {
 	char *user = strstr(p, "USERID="), *interface = strstr(p, "INTERFACE=");
-	if (interface)
-		sscanf(interface + 10, "%63[^\r\n]", iface);
 	if (!user || strchr("\r\n", user[7]))
 		return strcpy(errMsg, errors[-BADUSER]), BADUSER;
+	if (interface)
+		sscanf(interface + 10, "%63[^\r\n]", iface);
 	connected = 1;
 	return 0;
 }

@@ -22,7 +22,7 @@ public class ConnectionClientAPI {
 
 	static final int WRONG_USER = -2;
 
-	private record Subscription(int handle, Table table, String fields) {
+	private record Subscription(int handle, Table table, String[] fields) {
 	}
 
 	private final INetworkStatusInterface status;
@@ -105,7 +105,7 @@ public class ConnectionClientAPI {
 		OpenTableResult r;
 		if (p[0].equals("Open")) {
 			r = gateway.MTEOpenTable(idx, p[2], p[4], 1);
-			s = new Subscription(r.getTableDescriptor(), Structure.getStructure().getTable(p[2]), p[3]);
+			s = new Subscription(r.getTableDescriptor(), Structure.getStructure().getTable(p[2]), p[3].split(","));
 			subscriptions.put(p[1], s);
 		} else {
 			int code = gateway.MTEAddTable(idx, s == null ? -1 : s.handle(), 0);
@@ -124,7 +124,7 @@ public class ConnectionClientAPI {
 			for (int n = Structure.readInt(data); n-- > 0;) {
 				byte[] row = data.readNBytes(Structure.readInt(data));
 				StringJoiner values = new StringJoiner("\t", "", "\r");
-				for (String field : s.fields().split(",")) {
+				for (String field : s.fields()) {
 					int at = 0;
 					for (Column c : s.table().getOutputFields()) {
 						if (c.getName().equals(field)) {
