@@ -116,8 +116,8 @@ public class TestMainClass_moexConnectClientAPI
 			while(sumb!=-1){
 			switch(sumb){
 			case '\\': if(slash){slash=false;baos.write('\\');}else slash=true; break;
-			case 'n': if(slash){slash=false;baos.write('\r');}else baos.write('n'); break;
-			case 'r': if(slash){slash=false;baos.write('\n');}else baos.write('r');  break;
+			case 'n': if(slash){slash=false;baos.write('\n');}else baos.write('n'); break;
+			case 'r': if(slash){slash=false;baos.write('\r');}else baos.write('r');  break;
 			case 't': if(slash){slash=false;baos.write('\t');}else baos.write('t');  break;
 			default: baos.write(sumb); break;
 			}

@@ -139,8 +139,8 @@ public class ConnectionClientAPI {
 		return rows.toString();
 	}
 
-	/** Escapes as the sink's unShieldData undoes: it reads \n as CR and \r as LF. */
+	/** Escapes as the sink's unShieldData undoes. */
 	private static String shield(String value) {
-		return value.replace("\\", "\\\\").replace("\r", "\\n").replace("\n", "\\r").replace("\t", "\\t");
+		return value.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t");
 	}
 }
