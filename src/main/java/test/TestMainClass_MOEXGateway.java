@@ -31,9 +31,9 @@ public class TestMainClass_MOEXGateway {
 				+ structworker.getTypes().length);
 		EnumType[] etypes = structworker.getTypes();
 		System.out.println("EnumType: " + etypes[0].getName() + " " + etypes[0].getDescription());
-		Table ttt = structworker.getTable("TESYSTIME");
+		Table sysTime = structworker.getTable("TESYSTIME");
 		String flds = "";
-		for (Column c : ttt.getOutputFields()) {
+		for (Column c : sysTime.getOutputFields()) {
 			flds += c.getName() + ",";
 			System.out.println(c.getName());
 		}
@@ -41,21 +41,21 @@ public class TestMainClass_MOEXGateway {
 		int trans_ret = mg.MTEExecTrans(idx, "ORDER", "B0CURRUSD000000TOD0002615000000000014");
 		System.out.println("MTEErrorMsgEx : " + mg.MTEErrorMsgEx(trans_ret, "Russian"));
 		System.out.println("MTEErrorMsgEx : " + mg.MTEErrorMsgEx(0, "Russian"));
-		OpenTableResult opentTable = mg.MTEOpenTable(idx, "TESYSTIME", "", 1);
-		if (opentTable.isOpenSuccessful()) {
+		OpenTableResult openTable = mg.MTEOpenTable(idx, "TESYSTIME", "", 1);
+		if (openTable.isOpenSuccessful()) {
 			for (int i = 0; i < 3; i++) {
-				int errcode = mg.MTEAddTable(idx, opentTable.getTableDescriptor(), 0);
+				int errcode = mg.MTEAddTable(idx, openTable.getTableDescriptor(), 0);
 				System.out.println("MTEAddTable : errorcode =" + errcode);
-				opentTable = mg.MTERefresh(idx);
-				System.out.println("MTEOpenTable : successful. tableID= " + opentTable.getTableDescriptor());
+				openTable = mg.MTERefresh(idx);
+				System.out.println("MTEOpenTable : successful. tableID= " + openTable.getTableDescriptor());
 				Table t = new Table();
-				t.readMetaData(new ByteArrayInputStream(opentTable.getData()));
+				t.readMetaData(new ByteArrayInputStream(openTable.getData()));
 				Thread.sleep(3000);
 			}
 		} else {
 			System.out.println("MTEOpenTable : failed. with error = "
-					+ mg.MTEErrorMsgEx(opentTable.getTableDescriptor(), "Russian") + " mes = "
-					+ opentTable.getErrorString());
+					+ mg.MTEErrorMsgEx(openTable.getTableDescriptor(), "Russian") + " mes = "
+					+ openTable.getErrorString());
 		}
 		Thread.sleep(9999);
 	}
