@@ -12,7 +12,7 @@ public class TestMainClass_moexConnecectionReal
 {
 	public static void main(String [] args)throws Exception
 	{
-		INetworkStatusInterface interf1=new INetworkStatusInterface() 
+		INetworkStatusInterface status=new INetworkStatusInterface() 
 		{
 			public void connectionEstablished() {
 				System.out.println("Connection Established");	
@@ -46,7 +46,7 @@ public class TestMainClass_moexConnecectionReal
 			}
 		};
 
-	ConnectionClientAPI cc=new ConnectionClientAPI(interf1);
+	ConnectionClientAPI cc=new ConnectionClientAPI(status);
 	HashMap<String,String> moexDefaults =new HashMap<String,String>();
 	moexDefaults.put("HOST", "203.0.113.10:15004");
 	moexDefaults.put("PacketSize", "60000");

@@ -13,7 +13,7 @@ public class TestMainClass_moexConnectClientAPI
 
 	public static void main(String [] args)throws Exception
 	{
-		INetworkStatusInterface interf1=new INetworkStatusInterface() 
+		INetworkStatusInterface status=new INetworkStatusInterface() 
 		{
 			public void connectionEstablished() {
 				System.out.println("Connection Established");	
@@ -44,7 +44,7 @@ public class TestMainClass_moexConnectClientAPI
 			}
 		};
 	
-	ConnectionClientAPI cc=new ConnectionClientAPI(interf1);
+	ConnectionClientAPI cc=new ConnectionClientAPI(status);
 	HashMap<String,String> moexDefaults =new HashMap<String,String>();
 	moexDefaults.put("HOST", "203.0.113.10:15005");
 	moexDefaults.put("PacketSize", "60000");
